@@ -3,7 +3,7 @@ package com.autonavi.indoormap.wifiapi;
 import android.content.Context;
 
 import com.autonavi.indoormap.wifiapi.http.ZipUtils;
-import com.autonavi.indoormap.wifiapi.io.IoBuffer;
+import org.apache.mina.core.buffer.IoBuffer;
 import com.autonavi.indoormap.wifiapi.location.WifiUtils;
 import com.autonavi.indoormap.wifiapi.util.VerifyLocationDataListener;
 

@@ -81,7 +81,7 @@ public class WifiLocationManager implements IWifiLocationManager{
 		alive = true;
 	}
 
-	private static WifiLocationManager getInstance() {
+	public static WifiLocationManager getInstance() {
 		if (instance == null) {
 			lock.lock();
 			try {
@@ -126,6 +126,7 @@ public class WifiLocationManager implements IWifiLocationManager{
 				instance.wifiLocationListener = locationListener;
 				instance.wifiLocationAlgorithm = new WifiLocationAlgorithm(context, cmsId, instance, locationListener);
 				instance.wifiLocationAlgorithm.startLocation();
+				instance.startManagerThread();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -178,34 +179,35 @@ public class WifiLocationManager implements IWifiLocationManager{
 	 * 处理定位算法返回的定位结果，并对其进行判断，最终调用WifiLocationListener 处理
 	 * 
 	 * 1. 原Location 为空，且 mLocation不为空
-	 * 2. 原Location 不为空，且 mLocation与原Location 相等
+	 * 2. 原Location 不为空，且 mLocation与原Location 不相等
 	 * 
 	 * 3. 通过后，获得Location后进行数据处理
 	 * 
 	 */
-	private void handleLocationData(WifiLocation tmpLocation) {
+	public void handleLocationData(WifiLocation tmpLocation) {
 
 		long lLocationTime = System.currentTimeMillis();
 		
+		// The change check compares with the previous result; location is replaced before the
+		// animation step, which starts from the previous segment's end toward tmpLocation.
+		boolean bLocationChanged = isLocationChanged(tmpLocation);
+		location = tmpLocation;
+		
 		// An accepted change resets the fail timer and the one-shot flag before the listeners are
 		// called.
-		if(isLocationChanged(tmpLocation)) {
+		if(bLocationChanged) {
 			lastLocationFailTime = lLocationTime;
 			locationFailFlag = false;
 			handleLocation(tmpLocation);
-			handleLocationMotive();
+			handleLocationMotive(true);
 		}	
 		
 		lLastLocationTime = lLocationTime;
 		
-		// location is only replaced after the change check and the animation step. Both therefore
-		// see the previous result, not tmpLocation.
-		location = tmpLocation;
-		
 		// (0,0) is treated as "no match". Example: with firstLocationFailTime 10000, a (0,0)
 		// result arriving more than 10000 ms after the last accepted change reports FAIL_NO_MATCH
 		// once.
-		if (!locationFailFlag && lLocationTime - lastLocationFailTime > firstLocationFailTime && 0.0 == tmpLocation.getLng() && 0.0 == tmpLocation.getLat()) {
+		if (!locationFailFlag && lLocationTime - lastLocationFailTime > getFirstLocationFailTime() && 0.0 == tmpLocation.getLng() && 0.0 == tmpLocation.getLat()) {
 			if (null != wifiLocationListener)
 				wifiLocationListener.onLocationFail(WifiLocationManager.FAIL_NO_MATCH);
 			locationFailFlag = true;
@@ -213,7 +215,7 @@ public class WifiLocationManager implements IWifiLocationManager{
 
 		// Both coordinates must be non-zero. In that case a run of more than locationFailTime ms
 		// with no accepted change reports onLocationStop once.
-		if (!locationFailFlag && lLocationTime - lastLocationFailTime > locationFailTime && 0.0 != tmpLocation.getLng() && 0.0!= tmpLocation.getLat()) {
+		if (!locationFailFlag && lLocationTime - lastLocationFailTime > getLocationFailTime() && 0.0 != tmpLocation.getLng() && 0.0!= tmpLocation.getLat()) {
 			if (null != wifiLocationListener)
 				wifiLocationListener.onLocationStop();
 			locationFailFlag = true;
@@ -232,10 +234,11 @@ public class WifiLocationManager implements IWifiLocationManager{
 	
 	/**
 	 * 调用WifiLocationListener，回调动画过渡位置
+	 * @param bNewLocation 有新的定位点时为true，否则沿当前线段步进一步
 	 */
-	private void handleLocationMotive() {
+	private synchronized void handleLocationMotive(boolean bNewLocation) {
 
-		if(wifiLocationListener != null) {
+		if(wifiLocationListener != null && bNewLocation) {
 			// For the first fix, the position is passed through unchanged with no interpolation.
 			if(startStepLocation == null && stopStepLocation == null){
 				stopStepLocation = location;
@@ -324,12 +327,32 @@ public class WifiLocationManager implements IWifiLocationManager{
 			if (location == null && wifiLocation != null) {
 				bLocationChanged = true;
 			}
-			if (location != null && wifiLocation.equals(location)) {
+			if (location != null && !wifiLocation.equals(location)) {
 				bLocationChanged = true;
 			}
 		}
 
 		return bLocationChanged;
+	}
+	
+	/**
+	 * 启动动画步进线程，每getLocationUpdateInteval() / AnimationDevideValue毫秒步进一次
+	 */
+	private void startManagerThread() {
+		managerThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				while (alive) {
+					handleLocationMotive(false);
+					try {
+						Thread.sleep(getLocationUpdateInteval() / AnimationDevideValue);
+					} catch (InterruptedException e) {
+						break;
+					}
+				}
+			}
+		});
+		managerThread.start();
 	}
 	
 	@Deprecated

@@ -7,7 +7,7 @@ import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
 import com.autonavi.indoormap.wifiapi.VerifyLocationData;
-import com.autonavi.indoormap.wifiapi.io.IoBuffer;
+import org.apache.mina.core.buffer.IoBuffer;
 import com.autonavi.indoormap.wifiapi.location.WifiLocationAlgorithm;
 import com.autonavi.indoormap.wifiapi.location.WifiMac;
 import com.autonavi.indoormap.wifiapi.location.WifiUtils;

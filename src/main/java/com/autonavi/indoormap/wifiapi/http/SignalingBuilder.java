@@ -1,6 +1,6 @@
 package com.autonavi.indoormap.wifiapi.http;
 
-import com.autonavi.indoormap.wifiapi.io.IoBuffer;
+import org.apache.mina.core.buffer.IoBuffer;
 import com.autonavi.indoormap.wifiapi.location.WifiMac;
 import com.autonavi.indoormap.wifiapi.location.WifiUtils;
 
@@ -22,10 +22,11 @@ public class SignalingBuilder {
 	 */
 	private static final int offlineWifiCheckVersionLength = 25;
 	/**
-	 * Fixed part of the download message. The IMEI, CMS id and 7 bytes per scan entry are added to
-	 * it.
+	 * Fixed bytes of the download message: SOI 1, EOI 1, PCID 4, DataLen 2, IMEIIDLen 1, CMSIDLen 1,
+	 * DownloadSizeThreshold 4, WifiMac 6, WifiMacNumberInScan 4, Longitude 4, Latitude 4,
+	 * CheckSum 1 = 33. The IMEI, CMS id and 7 bytes per scan entry are added to it.
 	 */
-	private static final int offlineWifiMacDownloadLength = 29;
+	private static final int offlineWifiMacDownloadLength = 33;
 
 	
 	public static IoBuffer getOfflineWifiCheckVersion(String imei, String cmsId,

@@ -2,6 +2,8 @@ package com.autonavi.indoormap.wifiapi.io;
 
 import java.nio.ByteBuffer;
 
+import org.apache.mina.core.buffer.IoBuffer;
+
 /**
  * Allocates {@link IoBuffer}s and manages them.  Please note that implement
  * this interface is optional.  You can use a direct call to {@link ByteBuffer}

@@ -220,7 +220,7 @@ public class WifiLocationAlgorithm
 						// first fix. It is still stored as lastWifiLocation.
 						if( false == zombieMode || true == aoe.isWalking( ) || null == lastWifiLocation )
 						{
-							wifiLocationListener.onLocationChanged( wifiLocation );
+							manager.handleLocationData( wifiLocation );
 						}
 						
 						//判断是否与前一次定位结果不同

@@ -6,7 +6,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Message;
 
-import com.autonavi.indoormap.wifiapi.io.IoBuffer;
+import org.apache.mina.core.buffer.IoBuffer;
 
 import java.util.ArrayList;
 import java.util.Collections;

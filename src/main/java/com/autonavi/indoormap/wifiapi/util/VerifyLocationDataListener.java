@@ -1,0 +1,4 @@
+package com.autonavi.indoormap.wifiapi.util;
+
+public interface VerifyLocationDataListener {
+}
