@@ -269,11 +269,11 @@ public class WifiLocationManager implements IWifiLocationManager{
 				devide_index++;
 			}else {
 				
-				// Computes the point reached so far on the old segment. That point becomes the
-				// start of the new segment, so the marker does not snap back when a fix arrives
-				// mid-animation.
-				double tmpLng = startStepLocation.getLng() + (stopStepLocation.getLng() - startStepLocation.getLng()) * (devide_index * 1.0 / AnimationDevideValue);
-				double tmpLat = startStepLocation.getLat() + (stopStepLocation.getLat() - startStepLocation.getLat()) * (devide_index * 1.0 / AnimationDevideValue);
+				// Computes the point reached so far on the old segment, the last step shown
+				// (devide_index is the next one). That point becomes the start of the new
+				// segment, so the marker does not snap back when a fix arrives mid-animation.
+				double tmpLng = startStepLocation.getLng() + (stopStepLocation.getLng() - startStepLocation.getLng()) * ((devide_index - 1) * 1.0 / AnimationDevideValue);
+				double tmpLat = startStepLocation.getLat() + (stopStepLocation.getLat() - startStepLocation.getLat()) * ((devide_index - 1) * 1.0 / AnimationDevideValue);
 				
 				startStepLocation = stopStepLocation;
 				

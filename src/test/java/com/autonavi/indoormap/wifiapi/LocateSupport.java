@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
@@ -19,6 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import server.LocationDataServer;
 
@@ -65,6 +69,22 @@ public class LocateSupport {
 		}
 		WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setScanResults(results);
+	}
+
+	/** Gives the phone a sensor of this type; the library registers for it at attach. */
+	public static Sensor addSensor(int type) {
+		Sensor sensor = ShadowSensor.newInstance(type);
+		shadowOf(sensorManager()).addSensor(sensor);
+		return sensor;
+	}
+
+	public static void sendSensor(Sensor sensor, float... values) {
+		shadowOf(sensorManager()).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(System.nanoTime()).build());
+	}
+
+	private static SensorManager sensorManager() {
+		return (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
 	}
 
 	public static boolean await(BooleanSupplier condition, long millis) throws InterruptedException {

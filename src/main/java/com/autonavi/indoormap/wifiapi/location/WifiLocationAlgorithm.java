@@ -224,7 +224,7 @@ public class WifiLocationAlgorithm
 						}
 						
 						//判断是否与前一次定位结果不同
-						if( null != lastWifiLocation && false == lastWifiLocation.equals(wifiLocation) )
+						if( null == lastWifiLocation || false == lastWifiLocation.equals(wifiLocation) )
 						{
 							lastLocationSuccessTime = System.currentTimeMillis( );
 						}
@@ -404,9 +404,14 @@ public class WifiLocationAlgorithm
 				//校验失败
 				if( 0 == result )
 				{
-					// checkCompleteFlag stays false here, so a running location loop starts a new
-					// check on a later cycle.
+					// checkCompleteFlag stays false here, so the location loop, started here if it
+					// is not running, starts a new check on a later cycle.
 					JniWifiLocationHandler.updateCheckVersion( strCmsId, checkvResultInfo );
+					if( null == locationThread )
+					{
+						locationThread = new Thread(locationRunnable);
+						locationThread.start();
+					}
 					checkVersionThread = null;
 				}
 				//校验成功，开始轮循定位
