@@ -56,15 +56,16 @@ public class LocateSupport {
 		return scan.toArray(new String[0]);
 	}
 
-	/** Gives the WifiManager shadow a scan of "mac/rssi" entries. */
+	/** Gives the WifiManager shadow a scan of "mac/rssi[/capabilities]" entries. */
 	public static void setScan(String... entries) {
 		List<ScanResult> results = new ArrayList<ScanResult>();
 		for (String entry : entries) {
+			String[] f = entry.split("/");
 			ScanResult sr = new ScanResult();
-			sr.BSSID = entry.split("/")[0];
+			sr.BSSID = f[0];
 			sr.SSID = "ap" + results.size();
-			sr.level = Integer.parseInt(entry.split("/")[1]);
-			sr.capabilities = "[ESS]";
+			sr.level = Integer.parseInt(f[1]);
+			sr.capabilities = f.length > 2 ? f[2] : "[ESS]";
 			results.add(sr);
 		}
 		WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
