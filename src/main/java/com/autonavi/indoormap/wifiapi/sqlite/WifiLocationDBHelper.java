@@ -23,7 +23,7 @@ public class WifiLocationDBHelper {
 	/**
 	 * 指纹文件中每条记录的字节数：经度(4) 纬度(4) 楼层(1) RSSI(1)
 	 */
-	public static final int RECORD_LENGTH = 10;
+	private static final int RECORD_LENGTH = 10;
 
 	private SQLiteDatabase db;
 
