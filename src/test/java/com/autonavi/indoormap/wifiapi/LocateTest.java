@@ -60,7 +60,10 @@ public class LocateTest {
 
 	@Test
 	public void attachLocatesAtEachSurveyedPointAndStopsAfterDetach() throws Exception {
+		// outside the building first: nothing to download yet
+		setScan("00:11:22:33:44:55/-50");
 		WifiLocationManager.attach(recorder, app(), BUILDING);
+		Thread.sleep(1500);
 		locateAt(A);
 		assertEquals(1, lastFix().getFloor(), 0);
 		locateAt(B);
@@ -199,14 +202,15 @@ public class LocateTest {
 	@Test
 	public void settingsPlaceTheDataAndTheRequests() throws Exception {
 		WifiLocationManager.setInnerWebRootPath("indoor");
-		WifiLocationManager.setLocationDataPath("/wifidata");
+		String data = Files.createTempDirectory("wifidata").toString();
+		WifiLocationManager.setLocationDataPath(data);
 		WifiLocationManager.setSqliteDbName("settings.db");
 		try {
 			WifiLocationManager.attach(recorder, app(), BUILDING);
 			locateAt(A);
 			assertEquals("http://127.0.0.1:" + server.getAddress().getPort() + "/indoor/?",
 					WifiLocationManager.getInnerWebRequestAddress());
-			assertTrue(new File(Environment.getExternalStorageDirectory(), "wifidata/settings.db").exists());
+			assertTrue(new File(Environment.getExternalStorageDirectory(), data + "/settings.db").exists());
 		} finally {
 			WifiLocationManager.setInnerWebRootPath("wifilocationV2");
 			WifiLocationManager.setSqliteDbName("wifilocation.db");

@@ -292,11 +292,13 @@ public class WifiLocationAlgorithm
 			if(downloadJointArrayResult != null)
 			{
 				// The first four bytes hold the online version. Zero means no scanned access point
-				// is in the map library, so this exits without setting downloadCompleteFlag.
+				// is in the map library, so this exits without setting downloadCompleteFlag, and
+				// clears its field so that the location loop starts a new download later.
 				onlineVersion = WifiUtils.byteToIntBigEndian( downloadJointArrayResult, 0);
 				if( 0 == onlineVersion )
 				{
 					//如果未扫描到地图库中的wifi，则直接退出
+					downloadThread = null;
 					return;
 				}
 			}

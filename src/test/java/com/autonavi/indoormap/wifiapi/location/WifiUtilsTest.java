@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.os.Environment;
 
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,11 +30,12 @@ public class WifiUtilsTest {
 	}
 
 	@Test
-	public void pathRules() {
-		WifiUtils.setAbsoluteLocationPath("/wifidata");
+	public void pathRules() throws Exception {
+		String data = Files.createTempDirectory("wifidata").toString();
+		WifiUtils.setAbsoluteLocationPath(data);
 		WifiUtils.setAbsoluteLocationPath("");
-		assertEquals("/wifidata/", WifiUtils.getAbsoluteLocationPath());
-		assertEquals(Environment.getExternalStorageDirectory().getPath() + "/wifidata/", WifiUtils.getSdcardAbsoluteLocationPath());
+		assertEquals(data + "/", WifiUtils.getAbsoluteLocationPath());
+		assertEquals(Environment.getExternalStorageDirectory().getPath() + data + "/", WifiUtils.getSdcardAbsoluteLocationPath());
 		WifiUtils.setSqliteDbName("other.db");
 		assertEquals("location/other.db", WifiUtils.getSqliteDbPath());
 		WifiUtils.setSqliteDbName("wifilocation.db");
