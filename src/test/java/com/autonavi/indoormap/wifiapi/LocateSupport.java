@@ -14,6 +14,7 @@ import com.autonavi.indoormap.wifiapi.util.WifiLocationListener;
 import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +34,11 @@ public class LocateSupport {
 
 	/** Starts the stand-in on a free port and points the library at it. */
 	public static HttpServer startServer() throws Exception {
-		HttpServer server = LocationDataServer.start(Paths.get("stubs/survey.csv"), 0);
+		return startServer(Paths.get("stubs/survey.csv"));
+	}
+
+	public static HttpServer startServer(Path survey) throws Exception {
+		HttpServer server = LocationDataServer.start(survey, 0);
 		WifiLocationManager.setInnerWebIpAddress("127.0.0.1:" + server.getAddress().getPort());
 		return server;
 	}

@@ -21,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.LocationDataServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class LocateTest {
 
@@ -182,8 +180,7 @@ public class LocateTest {
 				.map(l -> l.replace("116.300", "116.301")).collect(Collectors.toList());
 		Path survey = Files.createTempFile("survey", ".csv");
 		Files.write(survey, moved);
-		server = LocationDataServer.start(survey, 0);
-		WifiLocationManager.setInnerWebIpAddress("127.0.0.1:" + server.getAddress().getPort());
+		server = startServer(survey);
 		recorder.fixes.clear();
 		WifiLocationManager.attach(recorder, app(), BUILDING);
 		locateAt(A);
@@ -193,8 +190,7 @@ public class LocateTest {
 		// A new version: the stored fingerprints are dropped and the moved ones downloaded.
 		moved.set(0, "4");
 		Files.write(survey, moved);
-		server = LocationDataServer.start(survey, 0);
-		WifiLocationManager.setInnerWebIpAddress("127.0.0.1:" + server.getAddress().getPort());
+		server = startServer(survey);
 		WifiLocationManager.attach(recorder, app(), BUILDING);
 		assertTrue(await(() -> metres(lastFix(), A.replace("116.300", "116.301")) < 5, 10000));
 	}
