@@ -164,7 +164,7 @@ public class LocateTest {
 		for (int i = 0; i < 56; i++) {
 			sendSensor(pressure, i < 50 ? 1013 : 1012);
 		}
-		assertTrue(await(() -> lastFix().getFloor() == 2, 5000));
+		assertTrue(await(() -> recorder.fixes.stream().anyMatch(f -> f.getFloor() == 2), 5000));
 		assertEquals(330, lastFix().getAngle(), 0);
 	}
 

@@ -31,6 +31,7 @@ public class JniWifiLocationHandler
 	private static int lastDownloadMacCount = 0;
 	private static int lastFloor = 0;
 	private static long lastLocationTime = 0;
+	private static boolean lastFixChangedFloor = false;
 
 	public static synchronized void initLocationParam( String cmsId, String path, String dbName, boolean auxiliaryPoint )
 	{
@@ -194,8 +195,9 @@ public class JniWifiLocationHandler
 		{
 			return null;
 		}
-		// 气压计检测到上次定位后换了楼层：只在新楼层的采集点中选
-		boolean floorChanged = 1 == hasPressure && 0 != lastLocationTime && lastChangedFloorTime > lastLocationTime && floorKnown;
+		// 气压计检测到上次定位后换了楼层：只在新楼层的采集点中选。
+		// 上次定位（不是启动后的第一次）换了楼层时，调用方会把这次变化写回lastChangedFloorTime，不再当作气压计的变化
+		boolean floorChanged = 1 == hasPressure && 0 != lastLocationTime && lastChangedFloorTime > lastLocationTime && !lastFixChangedFloor && floorKnown;
 
 		List<WifiLocationIndex> candidates = new ArrayList<WifiLocationIndex>();
 		for( Map.Entry<List<Integer>, Map<String, Integer>> point : points.entrySet( ) )
@@ -237,6 +239,7 @@ public class JniWifiLocationHandler
 		}
 		accuracy /= weightSum;
 
+		lastFixChangedFloor = 0 != lastLocationTime && lastFloor != (int) nearest.get( 0 ).getFloor( );
 		lastFloor = (int) nearest.get( 0 ).getFloor( );
 		lastLocationTime = System.currentTimeMillis( );
 		return ByteBuffer.allocate( 13 ).putInt( (int) Math.round( lng * 1000000 ) ).putInt( (int) Math.round( lat * 1000000 ) )

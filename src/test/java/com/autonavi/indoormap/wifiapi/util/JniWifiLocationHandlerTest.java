@@ -93,7 +93,7 @@ public class JniWifiLocationHandlerTest {
 	}
 
 	@Test
-	public void nearestSurveyedPointAndItsFloorWinAndTheBarometerPicksTheFloor() {
+	public void nearestSurveyedPointAndItsFloorWinAndTheBarometerPicksTheFloor() throws Exception {
 		JniWifiLocationHandler.updateCheckVersion(CMS, versionInfo(7, 1, 2));
 		int[] p1 = { 116100000, 39100000, 1 }, p2 = { 116200000, 39200000, 2 }, p3 = { 116300000, 39300000, 1 };
 		byte[] scan = scan(1, -42, 2, -68);
@@ -113,5 +113,20 @@ public class JniWifiLocationHandlerTest {
 		assertEquals(p2[1], WifiUtils.byteToIntBigEndian(fix, 4));
 		assertEquals(2, fix[8]);
 		assertEquals(0, WifiUtils.byteToIntBigEndian(fix, 9));
+
+		// the caller writes each floor change of the fixes back as a change time just after the
+		// fix: the barometer's one floor up is not applied again, so the fixes settle on floor 1
+		long fedBack = justAfterTheFix();
+		assertEquals(1, JniWifiLocationHandler.location(CMS, scan, (byte) 1, 1, fedBack)[8]);
+		fedBack = justAfterTheFix();
+		assertEquals(1, JniWifiLocationHandler.location(CMS, scan, (byte) 1, 1, fedBack)[8]);
+		assertEquals(1, JniWifiLocationHandler.location(CMS, scan, (byte) 1, 1, fedBack)[8]);
+	}
+
+	private static long justAfterTheFix() throws InterruptedException {
+		Thread.sleep(2);
+		long time = System.currentTimeMillis();
+		Thread.sleep(2);
+		return time;
 	}
 }
