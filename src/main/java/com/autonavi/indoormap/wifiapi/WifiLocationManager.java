@@ -9,8 +9,8 @@ import com.autonavi.indoormap.wifiapi.util.DownloadLocationDataListener;
 import com.autonavi.indoormap.wifiapi.util.IWifiLocationManager;
 import com.autonavi.indoormap.wifiapi.util.WifiLocationListener;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -57,7 +57,7 @@ public class WifiLocationManager implements IWifiLocationManager{
 	private static int locationUpdateInteval = 3000;
 	
 	private WifiLocationAlgorithm wifiLocationAlgorithm;
-	private List<WifiLocationListener> listenerList = new ArrayList<WifiLocationListener>();
+	private List<WifiLocationListener> listenerList = new CopyOnWriteArrayList<WifiLocationListener>();
 	private WifiLocationListener wifiLocationListener = null;
 	private DownloadLocationDataListener downloadListener = null;
 	private WifiLocation location = null;
@@ -230,6 +230,9 @@ public class WifiLocationManager implements IWifiLocationManager{
 		if(wifiLocationListener != null) {
 			wifiLocationListener.onLocationChanged(wifiLocation);
 		}	
+		for (WifiLocationListener listener : listenerList) {
+			listener.onLocationChanged(wifiLocation);
+		}
 	}
 	
 	/**

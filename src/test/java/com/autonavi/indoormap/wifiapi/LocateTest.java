@@ -139,6 +139,20 @@ public class LocateTest {
 	}
 
 	@Test
+	@SuppressWarnings("deprecation")
+	public void aListenerAddedWithRequestLocationUpdatesGetsTheFixesUntilRemoved() throws Exception {
+		Recorder second = new Recorder();
+		WifiLocationManager.attach(recorder, app(), BUILDING);
+		WifiLocationManager.getInstance().requestLocationUpdates(second);
+		locateAt(A);
+		assertTrue(await(() -> second.fixes.stream().anyMatch(f -> metres(f, A) < 5), 1000));
+		WifiLocationManager.getInstance().removeUpdates(second);
+		int count = second.fixes.size();
+		locateAt(B);
+		assertEquals(count, second.fixes.size());
+	}
+
+	@Test
 	public void zombieModeReportsOnlyTheFirstFixUntilStepsAreMade() throws Exception {
 		Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
 		WifiLocationManager.setZombieMode(true);
