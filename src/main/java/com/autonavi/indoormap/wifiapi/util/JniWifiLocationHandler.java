@@ -239,8 +239,9 @@ public class JniWifiLocationHandler
 		}
 		accuracy /= weightSum;
 
-		lastFixChangedFloor = 0 != lastLocationTime && lastFloor != (int) nearest.get( 0 ).getFloor( );
-		lastFloor = (int) nearest.get( 0 ).getFloor( );
+		int fixFloor = (int) nearest.get( 0 ).getFloor( );
+		lastFixChangedFloor = 0 != lastLocationTime && lastFloor != fixFloor;
+		lastFloor = fixFloor;
 		lastLocationTime = System.currentTimeMillis( );
 		return ByteBuffer.allocate( 13 ).putInt( (int) Math.round( lng * 1000000 ) ).putInt( (int) Math.round( lat * 1000000 ) )
 				.put( (byte) lastFloor ).putInt( (int) Math.round( accuracy ) ).array( );
