@@ -87,7 +87,7 @@ public class VerifyLocationData {
 			+ innerWebIpAddress + "/" + innerWebRootPath + "/?" + innerWebParam;
 	private static int downloadFailTime = 10000;
 	
-	public byte[] readBuffer(InputStream is, int length) {
+	public byte[] readBuffer(InputStream is, int length) throws IOException {
 		if (length < 0) {
 			return null;
 		}
@@ -112,6 +112,7 @@ public class VerifyLocationData {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
         return buffer;
@@ -149,7 +150,7 @@ public class VerifyLocationData {
 		if (1 == onlineStatus) {
 			// read cms id
 			byte[] cmsIdLengthArray = readBuffer(input,1);
-			int cmsIdLength = cmsIdLengthArray[0];
+			int cmsIdLength = cmsIdLengthArray[0] & 0xFF;
 			byte[] cmsIdArray = readBuffer(input,cmsIdLength);
 			String cmsId0 = new String(cmsIdArray);
 			byte[] versionArray = readBuffer(input,4);

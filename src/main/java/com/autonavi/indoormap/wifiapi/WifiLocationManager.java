@@ -105,7 +105,7 @@ public class WifiLocationManager implements IWifiLocationManager{
 
 	/**
 	 * Ignored while attachFlag is set, so a second attach has no effect until detach clears it.
-	 * attachFlag is set before setup, so it stays true even if setup throws.
+	 * attachFlag is set before setup and cleared again if setup throws.
 	 */
 	public static void attach(WifiLocationListener locationListener, Context context, String cmsId) {
 		if (attachFlag == false) {
@@ -129,6 +129,7 @@ public class WifiLocationManager implements IWifiLocationManager{
 				instance.startManagerThread();
 			} catch (Exception e) {
 				e.printStackTrace();
+				attachFlag = false;
 			}
 		}
 	}
@@ -157,8 +158,8 @@ public class WifiLocationManager implements IWifiLocationManager{
 	 */
 	@Deprecated
 	public static void destroy(WifiLocationListener locationListener) {
-		// Unlike detach, this also interrupts managerThread and drops the instance. It leaves
-		// attachFlag unchanged.
+		// Unlike detach, this also interrupts managerThread and drops the instance. Like detach,
+		// it clears attachFlag so that a later attach starts again.
 		if(instance != null) {
 			
 			if(instance.wifiLocationAlgorithm != null)
@@ -172,6 +173,7 @@ public class WifiLocationManager implements IWifiLocationManager{
 				instance.managerThread.interrupt();
 			
 			instance = null;
+			attachFlag = false;
 		}
 	}
 
@@ -278,7 +280,7 @@ public class WifiLocationManager implements IWifiLocationManager{
 				double tmpLng = startStepLocation.getLng() + (stopStepLocation.getLng() - startStepLocation.getLng()) * ((devide_index - 1) * 1.0 / AnimationDevideValue);
 				double tmpLat = startStepLocation.getLat() + (stopStepLocation.getLat() - startStepLocation.getLat()) * ((devide_index - 1) * 1.0 / AnimationDevideValue);
 				
-				startStepLocation = stopStepLocation;
+				startStepLocation = new WifiLocation(stopStepLocation.getLng(), stopStepLocation.getLat(), stopStepLocation.getFloor());
 				
 				startStepLocation.setLng(tmpLng);
 				startStepLocation.setLat(tmpLat);

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.hardware.Sensor;
 import android.os.Environment;
 
+import com.autonavi.indoormap.wifiapi.location.WifiLocationAlgorithm;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -88,6 +89,19 @@ public class LocateTest {
 		Thread.sleep(1000);
 		assertEquals(List.of(1001, 1001), recorder.fails);
 		assertTrue(recorder.fixes.isEmpty());
+	}
+
+	@Test
+	public void anAlgorithmStartedAgainAfterStopChecksAndReportsAfresh() throws Exception {
+		setScan(surveyScan(A));
+		WifiLocationAlgorithm algorithm = new WifiLocationAlgorithm(app(), "UNKNOWN", WifiLocationManager.getInstance(), recorder);
+		algorithm.startLocation();
+		assertTrue(await(() -> recorder.fails.size() == 1, 6000));
+		algorithm.stopLocation();
+		Thread.sleep(500);
+		algorithm.startLocation();
+		assertTrue(await(() -> recorder.fails.size() == 2, 6000));
+		algorithm.stopLocation();
 	}
 
 	@Test

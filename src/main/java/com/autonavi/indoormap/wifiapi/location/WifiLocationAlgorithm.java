@@ -46,13 +46,13 @@ public class WifiLocationAlgorithm
 	private VerifyLocationData verify = null;
 	private HttpMacSliceDownloader downloader = null;
 
-	private boolean locationFlag = false;
-	private boolean downloadCompleteFlag = false;
-	private boolean checkCompleteFlag = false;
+	private volatile boolean locationFlag = false;
+	private volatile boolean downloadCompleteFlag = false;
+	private volatile boolean checkCompleteFlag = false;
 	
-	private Thread checkVersionThread = null;
-	private Thread downloadThread = null;
-	private Thread locationThread = null;
+	private volatile Thread checkVersionThread = null;
+	private volatile Thread downloadThread = null;
+	private volatile Thread locationThread = null;
 
 	//pub start
 	private static int downloadDataSize = 65;//下载长度
@@ -514,6 +514,11 @@ public class WifiLocationAlgorithm
 		
 		//定位标志位置为true
 		this.locationFlag = true;
+		//清除上次定位的结果与校验、下载状态
+		locationSuccess = false;
+		locationFailure = false;
+		checkCompleteFlag = false;
+		downloadCompleteFlag = false;
 		
 		//启动wifi扫描接收监听与方向传感器监听
 		wsr.registerListener( );

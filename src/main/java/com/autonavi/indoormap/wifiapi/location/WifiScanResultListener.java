@@ -9,6 +9,7 @@ import android.os.Message;
 import org.apache.mina.core.buffer.IoBuffer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -275,7 +276,7 @@ public class WifiScanResultListener
             }
             
             ioBuffer.flip();
-            bs = ioBuffer.array();
+            bs = Arrays.copyOf(ioBuffer.array(), ioBuffer.limit());
         }
         
         return bs;
@@ -339,7 +340,7 @@ public class WifiScanResultListener
                 return bs;
             }
             
-            bs = ioBuffer.array();
+            bs = Arrays.copyOf(ioBuffer.array(), ioBuffer.limit());
         }
         return bs;
     }
@@ -377,7 +378,7 @@ public class WifiScanResultListener
             ioBuffer.flip();
             // 清空之前缓存的数据结果
             arrWifiList.clear();
-            return ioBuffer.array();
+            return Arrays.copyOf(ioBuffer.array(), ioBuffer.limit());
         }
     }
     

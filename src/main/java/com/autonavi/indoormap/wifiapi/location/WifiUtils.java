@@ -329,15 +329,14 @@ public class WifiUtils {
 	 * @param mapCoordName 地图位置对应文件名
 	 */
 	public static void setMapCoordName(String mapCoordName) {
-		// A path that is only the file name is replaced whole. Otherwise only the first segment is
-		// kept before the new name: "indoormap/map_coord.txt" with "a.txt" becomes
+		// A path that is only the file name is replaced whole. Otherwise the directory is kept
+		// before the new name: "indoormap/map_coord.txt" with "a.txt" becomes
 		// "indoormap/a.txt".
 		if(mapCoordPath.equals(WifiUtils.mapCoordName)) {
 			mapCoordPath = mapCoordName;
 			WifiUtils.mapCoordName = mapCoordName;
 		} else {
-			String[] path = mapCoordPath.split("/");
-			mapCoordPath = path[0] + "/" + mapCoordName;
+			mapCoordPath = mapCoordPath.substring(0, mapCoordPath.lastIndexOf("/") + 1) + mapCoordName;
 			WifiUtils.mapCoordName = mapCoordName;
 		}
 	}
@@ -440,13 +439,12 @@ public class WifiUtils {
 	 * @param sqliteDbName 数据库名字
 	 */
 	public static void setSqliteDbName(String sqliteDbName) {
-		// Same rule as setMapCoordName: only the first directory segment of the path survives.
+		// Same rule as setMapCoordName: the directory of the path is kept.
 		if(sqliteDbPath.equals(WifiUtils.sqliteDbName)) {
 			sqliteDbPath = sqliteDbName;
 			WifiUtils.sqliteDbName = sqliteDbName;
 		} else {
-			String[] path = sqliteDbPath.split("/");
-			sqliteDbPath = path[0] + "/" + sqliteDbName;
+			sqliteDbPath = sqliteDbPath.substring(0, sqliteDbPath.lastIndexOf("/") + 1) + sqliteDbName;
 			WifiUtils.sqliteDbName = sqliteDbName;
 		}
 	}
@@ -516,7 +514,7 @@ public class WifiUtils {
 	 */
 	public static String getMacString(byte[] macBytes,int start) {
 		String value = "";
-        for(int i = 0; i < macBytes.length; i++) {  
+        for(int i = start; i < start + 6; i++) {  
         	String sTemp = "00" + Integer.toHexString((macBytes[i] & 0xFF));
         	sTemp = sTemp.substring(sTemp.length() - 2);
         	value += sTemp + ":";

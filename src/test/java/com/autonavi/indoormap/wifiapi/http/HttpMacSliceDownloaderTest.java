@@ -5,10 +5,13 @@ import static org.junit.Assert.*;
 import android.net.wifi.ScanResult;
 
 import com.autonavi.indoormap.wifiapi.LocateSupport;
+import com.autonavi.indoormap.wifiapi.VerifyLocationData;
 import com.autonavi.indoormap.wifiapi.location.WifiMac;
 import com.autonavi.indoormap.wifiapi.location.WifiUtils;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -76,6 +79,22 @@ public class HttpMacSliceDownloaderTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void aReadThatFailsEndsTheResponse() {
+		// fails on each read, then ends: a read that failed must not be tried again
+		InputStream reset = new InputStream() {
+			int reads = 0;
+
+			public int read() throws IOException {
+				if (++reads > 3) {
+					return -1;
+				}
+				throw new IOException("connection reset");
+			}
+		};
+		assertThrows(IOException.class, () -> new VerifyLocationData().readBuffer(reset, 4));
 	}
 
 	/** Checks DataLen, the length that the layout gives, and the closing XOR. */

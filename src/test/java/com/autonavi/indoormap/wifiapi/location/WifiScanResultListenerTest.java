@@ -32,6 +32,7 @@ public class WifiScanResultListenerTest {
 		assertEquals("-40 -50 -60 -70 -80", levels(scan));
 
 		byte[] packed = listener.getWifiResultListArray(scan, 0);
+		assertEquals(4 + 5 * 7, packed.length);
 		assertEquals(5, WifiUtils.byteToIntBigEndian(packed, 0));
 		assertEquals("00:00:00:00:00:02", WifiUtils.getMacString(java.util.Arrays.copyOfRange(packed, 4, 10)));
 		assertEquals(-40, packed[10]);
@@ -48,6 +49,7 @@ public class WifiScanResultListenerTest {
 			Thread.sleep(700);
 			byte[] mean = listener.getWifiResultMeanListArray();
 			assertEquals(3, WifiUtils.byteToIntBigEndian(mean, 0));
+			assertEquals(4 + 3 * 7, mean.length);
 			assertArrayEquals(new byte[] { 0, 0, 0, 0, 0, 1, -45, 0, 0, 0, 0, 0, 2, -50, 0, 0, 0, 0, 0, 3, -80 },
 					java.util.Arrays.copyOfRange(mean, 4, 25));
 		} finally {

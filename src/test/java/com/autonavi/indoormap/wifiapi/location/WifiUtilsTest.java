@@ -18,6 +18,8 @@ public class WifiUtilsTest {
 		byte[] mac = { (byte) 0xa4, 0x5e, 0x60, 0x01, 0x02, 0x0a };
 		assertArrayEquals(mac, WifiUtils.getMacBytes("a4:5e:60:01:02:0a"));
 		assertEquals("a4:5e:60:01:02:0a", WifiUtils.getMacString(mac));
+		byte[] record = { 9, 9, (byte) 0xa4, 0x5e, 0x60, 0x01, 0x02, 0x0a, 9 };
+		assertEquals("a4:5e:60:01:02:0a", WifiUtils.getMacString(record, 2));
 	}
 
 	@Test
