@@ -280,10 +280,7 @@ public class WifiLocationManager implements IWifiLocationManager{
 				double tmpLng = startStepLocation.getLng() + (stopStepLocation.getLng() - startStepLocation.getLng()) * ((devide_index - 1) * 1.0 / AnimationDevideValue);
 				double tmpLat = startStepLocation.getLat() + (stopStepLocation.getLat() - startStepLocation.getLat()) * ((devide_index - 1) * 1.0 / AnimationDevideValue);
 				
-				startStepLocation = new WifiLocation(stopStepLocation.getLng(), stopStepLocation.getLat(), stopStepLocation.getFloor());
-				
-				startStepLocation.setLng(tmpLng);
-				startStepLocation.setLat(tmpLat);
+				startStepLocation = new WifiLocation(tmpLng, tmpLat, stopStepLocation.getFloor());
 				
 				stopStepLocation = location;
 				
