@@ -457,9 +457,7 @@ public class WifiLocationManager implements IWifiLocationManager{
 	 * @return 
 	 */
 	public static boolean isZombieMode() {
-		boolean bRet = false;
-		bRet = WifiLocationAlgorithm.isZombieMode();
-		return bRet;
+		return WifiLocationAlgorithm.isZombieMode();
 	}
 	
 	/**
@@ -475,9 +473,7 @@ public class WifiLocationManager implements IWifiLocationManager{
 	 * @return 
 	 */
 	public static int getZombieModeStartTime() {
-		int iRet = 0;
-		iRet = WifiLocationAlgorithm.getZombieModeStartTime();
-		return iRet;
+		return WifiLocationAlgorithm.getZombieModeStartTime();
 	}
 	
 	/**

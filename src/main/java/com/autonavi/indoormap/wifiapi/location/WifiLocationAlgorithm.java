@@ -170,11 +170,10 @@ public class WifiLocationAlgorithm
 				if( false == locationFailure && false == locationSuccess && System.currentTimeMillis( ) - locationStartTime > locationFailTimeThreshold )
 				{
 					locationFailure = true;
-					wifiLocationListener.onLocationFail(1001);
+					wifiLocationListener.onLocationFail(WifiLocationManager.FAIL_NO_MATCH);
 				}
 				//需优化
 				wsr.getCurrentWifiArray( );
-				System.currentTimeMillis( );
 				
 				byte[] location = null;
 				
@@ -314,8 +313,6 @@ public class WifiLocationAlgorithm
 					break;
 				}
 				
-				System.currentTimeMillis( );
-				
 				byte[] dataArray = null;
 				
 				if( null != downloadJointArrayResult )
@@ -335,7 +332,6 @@ public class WifiLocationAlgorithm
 				// for the next round.
 				if( dataArray != null && dataArray.length >= 8)
 				{
-					WifiUtils.byteToIntBigEndian( dataArray, 0 );
 					iResult = WifiUtils.byteToIntBigEndian( dataArray, 4 );
 				}
 
@@ -351,8 +347,6 @@ public class WifiLocationAlgorithm
 					}
 					else
 					{
-						System.currentTimeMillis( );
-
 						lock.lock( );
 						downloadJointArrayResult = JniWifiLocationHandler.downloadComplete( strCmsId,  dataArray, wsr.getWifiResultListArray(scaned, 0) );
 						lock.unlock( );
@@ -396,7 +390,7 @@ public class WifiLocationAlgorithm
 				int localVersion = WifiUtils.byteToIntBigEndian( checkvInfo, 0);
 				
 				//调用数据校验接口获取校验信息
-				byte[] checkvResultInfo = downloader.verifyWifiLocationData( context, strCmsId, (int)localVersion, checkvInfo[4], checkvInfo[5], checkvInfo[7]);
+				byte[] checkvResultInfo = downloader.verifyWifiLocationData( context, strCmsId, localVersion, checkvInfo[4], checkvInfo[5], checkvInfo[7]);
 
 				// Byte 0 is the verify result and bytes 1-4 are the online version.
 				byte result = checkvResultInfo[0];
