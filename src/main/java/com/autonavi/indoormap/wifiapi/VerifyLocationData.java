@@ -208,9 +208,9 @@ public class VerifyLocationData {
 		output.close();
 		InputStream input = conn.getInputStream();
 		List<MacFileBean> macFileList = new ArrayList<MacFileBean>();
-		File directionoryFile = new File(WifiUtils.getAbsoluteLocationPath());
-		if(!directionoryFile.exists()){
-			directionoryFile.mkdir();
+		File directoryFile = new File(WifiUtils.getAbsoluteLocationPath());
+		if(!directoryFile.exists()){
+			directoryFile.mkdir();
 		}
 		File macFile = new File(WifiUtils.getAbsoluteLocationPath()+"access_mac.txt");
 		IoBuffer jniBuffer = IoBuffer.allocate(100).setAutoExpand(true);
@@ -293,9 +293,9 @@ public class VerifyLocationData {
 		output.close();
 		InputStream input = conn.getInputStream();
 		List<MacFileBean> macFileList = new ArrayList<MacFileBean>();
-		File directionoryFile = new File(WifiUtils.getSdcardAbsoluteLocationPath());
-		if(!directionoryFile.exists()){
-			directionoryFile.mkdir();
+		File directoryFile = new File(WifiUtils.getSdcardAbsoluteLocationPath());
+		if(!directoryFile.exists()){
+			directoryFile.mkdir();
 		}
 		File macFile = new File(WifiUtils.getSdcardAbsoluteLocationPath()+"access_mac.txt");
 		IoBuffer jniBuffer = IoBuffer.allocate(100).setAutoExpand(true);
@@ -396,7 +396,7 @@ public class VerifyLocationData {
 		return innerWebRequestAddress;
 	}
 
-	public static void setAllowedOverRoaming(boolean isAllowedOverRoamingl) {
+	public static void setAllowedOverRoaming(boolean allowedOverRoaming) {
 	}
 	
 	public static boolean isAllowedOverRoaming() {

@@ -79,17 +79,16 @@ public class HttpMacSliceDownloader {
 		byte[] bs = null;
 		if (srList != null) {
 
-			byte[] is = null;
 			/**
 			 * 组合当前的指纹数据，上传到服务器，服务器返回相关的指纹数据
 			 */
-			is = initOfflineSignaling(context, cmsId, jointedArray, srList);
+			byte[] signaling = initOfflineSignaling(context, cmsId, jointedArray, srList);
 
 			VerifyLocationData verify = new VerifyLocationData();
 			verify.verifyFloorLocationData(context, null, cmsId);
 			try {
 				// Each of these failures is printed and swallowed, leaving bs null.
-				bs = verify.downloadMacDataByPostWithLog(cmsId, is);
+				bs = verify.downloadMacDataByPostWithLog(cmsId, signaling);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();	//打印堆栈调用
 			} catch (IOException e) {
@@ -116,8 +115,8 @@ public class HttpMacSliceDownloader {
 				getSystemService(Context.TELEPHONY_SERVICE);
 		if(manager != null){
 				String deviceId = manager.getDeviceId();
-				String version_pp= manager.getDeviceSoftwareVersion();
-				imei = deviceId + "/" + version_pp;
+				String softwareVersion = manager.getDeviceSoftwareVersion();
+				imei = deviceId + "/" + softwareVersion;
 		}
 		
 		// The IMEI and CMS id lengths are each written as one byte, so each must encode to fewer
@@ -182,7 +181,7 @@ public class HttpMacSliceDownloader {
 		int count = positions.getInt();
 		for(int i = 0; i < count; i++)
 		{
-			byte[] macAddress = new byte[6];
+			byte[] macAddress = new byte[SignalingBuilder.WifiMacInfo.MAC_ADDRESS_LENGTH];
 			positions.get(macAddress);
 			byte rssi = positions.get();
 			wifiMacInfoList.add(new SignalingBuilder.WifiMacInfo(macAddress, rssi));

@@ -169,17 +169,15 @@ public class SignalingBuilder {
 				+ cmsIdByte.length + wifiArrayBuffer.size()
 				* WifiMacInfo.MAC_ADDRESS_LENGTH + wifiArrayBuffer.size();
 
-		File directionoryFile = new File(WifiUtils.getAbsoluteLocationPath());
-		if(directionoryFile.exists() == false){
+		File directoryFile = new File(WifiUtils.getAbsoluteLocationPath());
+		if(directoryFile.exists() == false){
 			// mkdir creates only the last directory level and is skipped when the directory
 			// exists.
-			directionoryFile.mkdir();
+			directoryFile.mkdir();
 		}
 
 		// 根据scan的强度排序
 		Collections.sort(wifiArrayBuffer, new SortWifiMacInfoByRssi());
-
-		IoBuffer.allocate(100).setAutoExpand(true);
 
 		// 存放最终要发送的数据
 		IoBuffer ioBuffer = IoBuffer.allocate(100).setAutoExpand(true);
@@ -234,13 +232,13 @@ public class SignalingBuilder {
 	public static class SortWifiMacInfoByRssi implements Comparator {
 		public int compare(final Object o1, final Object o2) {
 
-			WifiMacInfo I1 = (WifiMacInfo) o1;
-			WifiMacInfo I2 = (WifiMacInfo) o2;
+			WifiMacInfo info1 = (WifiMacInfo) o1;
+			WifiMacInfo info2 = (WifiMacInfo) o2;
 
 			// Compares signed byte RSSI so the stronger signal comes first: -40 sorts before -70.
 			// Equal values return 0, so Collections.sort keeps their original relative order.
-			return I1.getRssi() < I2.getRssi() ? 1
-					: (I1.getRssi() == I2.getRssi() ? 0 : -1);
+			return info1.getRssi() < info2.getRssi() ? 1
+					: (info1.getRssi() == info2.getRssi() ? 0 : -1);
 		}
 	}
 

@@ -234,7 +234,7 @@ public class AccOrgEventListener  implements SensorEventListener {
 					{
 						// A 90/10 moving average. For example, 1000.0 then a sample of 1001.0
 						// gives 1000.1.
-						mLastPressure = (float)(mLastPressure * 90 + event.values[0] * 10) / 100;
+						mLastPressure = (mLastPressure * 90 + event.values[0] * 10) / 100;
 					}
 					
 					if(mLastPressure > max)
@@ -249,22 +249,22 @@ public class AccOrgEventListener  implements SensorEventListener {
 					// Offset from the middle of the seen range, in units of half of
 					// FLOOR_DIFF_PRESSURE (0.25). For example, max 1000.5, min 1000.0 and current
 					// 1000.0 give -1.
-					float io = (mLastPressure - ((float)(max + min) / 2 ) )/ ((float)FLOOR_DIFF_PRESSURE / 2);
-					io = Math.round(io);
+					float floorOffset = (mLastPressure - ((max + min) / 2 ) )/ (FLOOR_DIFF_PRESSURE / 2);
+					floorOffset = Math.round(floorOffset);
 					
-					// Acts only once the range exceeds 0.4. Lower pressure gives a negative io, so
-					// the floor number rises.
+					// Acts only once the range exceeds 0.4. Lower pressure gives a negative floorOffset,
+					// so the floor number rises.
 					if(max - min > FLOOR_DIFF_PRESSURE * FLOOR_DIFF_PRESSURE_P )
 					{
-						mFloorNo = (int) (mFloorNo - io);
+						mFloorNo = (int) (mFloorNo - floorOffset);
 						
 						// Resets the range so the next change is measured from new readings only.
 						max = 300;
 						min = 1062;
 						
-						lastChangedFloorCount = -(int)io;
+						lastChangedFloorCount = -(int)floorOffset;
 						lastChangedFloorTime  = System.currentTimeMillis();
-						totalChangedFloorCount += (-(int) io);
+						totalChangedFloorCount += (-(int) floorOffset);
 					}
 				}
 				break;		
