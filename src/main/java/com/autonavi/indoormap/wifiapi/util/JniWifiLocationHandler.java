@@ -95,7 +95,7 @@ public class JniWifiLocationHandler
 		List<String> macList = new ArrayList<String>();
 		for( int i = 0; i < macCount; i++ )
 		{
-			byte[] mac = new byte[6];
+			byte[] mac = new byte[SignalingBuilder.WifiMacInfo.MAC_ADDRESS_LENGTH];
 			buffer.get( mac );
 			buffer.get( );
 			macList.add( WifiUtils.getMacString( mac ) );
@@ -149,7 +149,7 @@ public class JniWifiLocationHandler
 		int fileCount = buffer.getInt( );
 		for( int i = 0; i < fileCount; i++ )
 		{
-			byte[] mac = new byte[6];
+			byte[] mac = new byte[SignalingBuilder.WifiMacInfo.MAC_ADDRESS_LENGTH];
 			buffer.get( mac );
 			int length = buffer.getInt( );
 			String macString = WifiUtils.getMacString( mac );
@@ -257,7 +257,7 @@ public class JniWifiLocationHandler
 		List<SignalingBuilder.WifiMacInfo> list = new ArrayList<SignalingBuilder.WifiMacInfo>();
 		for( int i = 0; i < count; i++ )
 		{
-			byte[] mac = new byte[6];
+			byte[] mac = new byte[SignalingBuilder.WifiMacInfo.MAC_ADDRESS_LENGTH];
 			buffer.get( mac );
 			list.add( new SignalingBuilder.WifiMacInfo( mac, buffer.get( ) ) );
 		}
